@@ -21,10 +21,10 @@ import org.apache.hadoop.mapred.Reporter;
 
 public class ConvtMapper extends MapReduceBase implements Mapper<LongWritable, Text, BytesWritable, BytesWritable>
 {
-	private final Pattern FIELD_MATCH = Pattern.compile("");
+	private final Pattern FIELD_MATCH = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
 	private Message.Builder builder = null;
 	private Map<String, String> docPbKeyMap = null;
-	private String encode = null;
+	private String encode = "utf-8";
 	private BytesWritable keyBuffer = new BytesWritable();
 	private BytesWritable valueBuffer = new BytesWritable();
 	public void configure(JobConf conf) 

@@ -31,7 +31,7 @@ public class TransInfoToPB extends Configured implements Tool
 {
 	public static class TransMapper extends MapReduceBase implements 
 	Mapper<LongWritable, Text, BytesWritable, BytesWritable> {
-		private final Pattern FIELD_MATCH = Pattern.compile("");
+		private final Pattern FIELD_MATCH = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
 		
 		private AdMidTierMessage.TransInfo.Builder transInfoBuilder = AdMidTierMessage.TransInfo.newBuilder();
 		private AdMidTierMessage.BoardInfo.Builder boardInfoBuilder = AdMidTierMessage.BoardInfo.newBuilder();
