@@ -158,7 +158,7 @@ public class MergeCampInfo extends Configured implements Tool
 					{
 						campInfoBuilder.clear();
 						hasCampInfo = false;
-						reporter.incrCounter(Counters.Merge.BoardInfo_FormatError, 1);
+						reporter.incrCounter(Counters.Merge.CampInfo_FormatError, 1);
 						continue;
 					}
 				}else if(tag == TransInfo_Tag)

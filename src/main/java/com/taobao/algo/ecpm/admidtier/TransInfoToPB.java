@@ -70,6 +70,8 @@ public class TransInfoToPB extends Configured implements Tool
 			
 			transInfoBuilder.clear();
 			destInfoBuilder.clear();
+			transInfoBaseBuilder.clear();
+			campInfoBuilder.clear();
 			recordForDest.clear();
 			
 			String line = new String(value.getBytes(),0,value.getLength(),"utf-8");
@@ -134,7 +136,7 @@ public class TransInfoToPB extends Configured implements Tool
 					boardInfoBuilder.setBoardId(boardId);
 				}catch(NumberFormatException e){
 					reporter.incrCounter(Counters.DocToPB.Val_ConvtFail, 1);
-					return ;
+					continue;
 				}
 				
 				transInfoBuilder.clearBoardInfo().addBoardInfo(boardInfoBuilder);
