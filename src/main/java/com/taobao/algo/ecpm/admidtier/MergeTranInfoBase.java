@@ -51,11 +51,11 @@ public class MergeTranInfoBase extends Configured implements Tool {
 			return bret;
 		}
 		
-		private void outputWithTag(long boardId, byte tag , BytesWritable value ,
+		private void outputWithTag(long transId, byte tag , BytesWritable value ,
 				OutputCollector<SecondarySortTool.KeyPair,BytesWritable> output)
 		throws IOException
 		{
-			outKey.set(boardId, tag);
+			outKey.set(transId, tag);
 			byte[] bval = this.makeValueWithTag(tag, value);
 			outValue.set(bval, 0, bval.length);
 			output.collect(outKey, outValue);
