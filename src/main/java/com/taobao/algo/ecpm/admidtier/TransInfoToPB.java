@@ -99,8 +99,8 @@ public class TransInfoToPB extends Configured implements Tool
 					}
 				}else if(docKey.equals("campaignId")){
 					try{
-						long capmaignId = Long.parseLong(docValue);
-						campInfoBuilder.setCampaignId(capmaignId);
+						long campaignId = Long.parseLong(docValue);
+						campInfoBuilder.setCampaignId(campaignId);
 					}catch(NumberFormatException e){
 						reporter.incrCounter(Counters.DocToPB.Val_ConvtFail, 1);
 						return ;
